@@ -479,9 +479,9 @@ public class MonitorActivity extends Activity {
 
         // конвертирую pdf в html с помощью google view js
         String googleViewPdf = "https://docs.google.com/viewer?embedded=true&url=";
-        // The document address is passed to the viewer as its url parameter. The viewer page needs
-        // JavaScript, enabled below.
-        String PdfURL = googleViewPdf + urlVar;
+        // The document address is passed to the viewer as its url parameter, encoded so that its own
+        // query stays in it. The viewer page needs JavaScript, enabled below.
+        String PdfURL = googleViewPdf + Uri.encode(urlVar);
         // включаю возможность увеличивать
         webView.getSettings().setBuiltInZoomControls(true);
         // убирает кнопки увеличения
@@ -660,10 +660,14 @@ public class MonitorActivity extends Activity {
 
         // readLine drops line breaks, so a multi-line reply is joined into one line. That is
         // harmless for JSON.
-        while ((inputLine = reader.readLine()) != null) {
-            response.append(inputLine);
+        try {
+            while ((inputLine = reader.readLine()) != null) {
+                response.append(inputLine);
+            }
+        } finally {
+            reader.close();
+            con.disconnect();
         }
-        reader.close();
         Log.d(TAG, "Response string: "+response.toString());
 
         return response.toString();

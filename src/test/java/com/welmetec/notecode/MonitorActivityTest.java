@@ -75,7 +75,7 @@ public class MonitorActivityTest {
 
         assertEquals("request=openInterfaceCode&code=a+b%26c", query);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(VIEWER + "http://docs.test/a.pdf", shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals(VIEWER + "http%3A%2F%2Fdocs.test%2Fa.pdf", shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals("webView1", Launch.screen(activity));
     }
 
@@ -92,7 +92,7 @@ public class MonitorActivityTest {
         assertEquals("Документ №2", list.getAdapter().getItem(1).toString());
         list.performItemClick(null, 1, 1);
 
-        assertEquals(VIEWER + "http://docs.test/b.pdf", shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals(VIEWER + "http%3A%2F%2Fdocs.test%2Fb.pdf", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
