@@ -49,7 +49,7 @@ public class MonitorActivity extends Activity {
     private ProgressDialog dialog;
     private static final String TAG = "BarcodeMain";
 
-    TextView tvCloseAvtivity,imgBase64, nameComp, descComp, telComp,adressComp,
+    TextView tvCloseActivity,imgBase64, nameComp, descComp, telComp,adressComp,
             siteComp,mailComp, instaComp,vkontComp,facebComp;
 
 
@@ -105,7 +105,7 @@ public class MonitorActivity extends Activity {
         vkontComp = (TextView)findViewById(R.id.textView10);
         facebComp = (TextView)findViewById(R.id.textView11);
 
-        tvCloseAvtivity = (TextView)findViewById(R.id.textView14);
+        tvCloseActivity = (TextView)findViewById(R.id.textView14);
 
         // Получить данные и взять значение кода
         stBarcode = ((Barcode) getIntent().getParcelableExtra("Barcode")).displayValue;
@@ -195,13 +195,13 @@ public class MonitorActivity extends Activity {
             // compMas
             String compMasStr = json.getString("compMas");
 
-            JSONObject urlMasJson = new JSONObject(compMasStr);
+            JSONObject compMasJson = new JSONObject(compMasStr);
 
 
-            // Перебираем ассоциативный массив urlMasJson
-            for (int i = 1; i <= urlMasJson.length(); i++) {
+            // Перебираем ассоциативный массив compMasJson
+            for (int i = 1; i <= compMasJson.length(); i++) {
 
-                String strVar2 = urlMasJson.getString(String.valueOf(i));
+                String strVar2 = compMasJson.getString(String.valueOf(i));
 
                 JSONObject jo_inside = new JSONObject(strVar2);
 
@@ -414,7 +414,7 @@ public class MonitorActivity extends Activity {
 
 
 
-        tvCloseAvtivity.setOnClickListener(new View.OnClickListener() {
+        tvCloseActivity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -646,8 +646,8 @@ public class MonitorActivity extends Activity {
     public static String doGet(String urlStr) throws Exception {
 
         Log.d(TAG, "----url:"+urlStr);
-        URL url2 = new URL(urlStr);
-        HttpURLConnection con = (HttpURLConnection)url2.openConnection();
+        URL url = new URL(urlStr);
+        HttpURLConnection con = (HttpURLConnection)url.openConnection();
         con.setRequestMethod("GET");
 
         con.setRequestProperty("User-Agent", "Mozilla/5.0" );

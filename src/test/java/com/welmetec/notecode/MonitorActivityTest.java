@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of MonitorActivity, started as the app starts it, against a server of the test's own. */
+/** MonitorActivity, started as the app starts it, against a server of the test's own. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorActivityTest {
 
@@ -146,7 +146,7 @@ public class MonitorActivityTest {
 
         assertEquals("Компания не зарегистрирована в системе", ShadowToast.getTextOfLatestToast());
         assertEquals("LL_2", Launch.screen(activity));
-        activity.tvCloseAvtivity.performClick();
+        activity.tvCloseActivity.performClick();
         assertTrue(activity.isFinishing());
     }
 
