@@ -86,26 +86,26 @@ public class MonitorActivity extends Activity {
         SERVER_NAME = this.getResources().getString(R.string.serverName);
         SERVER_DELITEL = this.getResources().getString(R.string.serverDelitel);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
-        ll_1 = (LinearLayout)findViewById(R.id.LL_1);
-        ll_2 = (LinearLayout)findViewById(R.id.LL_2);
+        ll_1 = findViewById(R.id.LL_1);
+        ll_2 = findViewById(R.id.LL_2);
 
-        btnOpenDocuments = (Button)findViewById(R.id.button6);
-        btnOpenCompany = (Button)findViewById(R.id.button7);
+        btnOpenDocuments = findViewById(R.id.button6);
+        btnOpenCompany = findViewById(R.id.button7);
 
-        imgComp = (ImageView)findViewById(R.id.imageView);
-        nameComp = (TextView)findViewById(R.id.textView1);
-        descComp = (TextView)findViewById(R.id.textView4);
-        telComp = (TextView)findViewById(R.id.textView6);
-        adressComp = (TextView)findViewById(R.id.textView7);
-        siteComp = (TextView)findViewById(R.id.textView8);
-        mailComp = (TextView)findViewById(R.id.textView8_1);
-        instaComp = (TextView)findViewById(R.id.textView9);
-        vkontComp = (TextView)findViewById(R.id.textView10);
-        facebComp = (TextView)findViewById(R.id.textView11);
+        imgComp = findViewById(R.id.imageView);
+        nameComp = findViewById(R.id.textView1);
+        descComp = findViewById(R.id.textView4);
+        telComp = findViewById(R.id.textView6);
+        adressComp = findViewById(R.id.textView7);
+        siteComp = findViewById(R.id.textView8);
+        mailComp = findViewById(R.id.textView8_1);
+        instaComp = findViewById(R.id.textView9);
+        vkontComp = findViewById(R.id.textView10);
+        facebComp = findViewById(R.id.textView11);
 
-        tvCloseActivity = (TextView)findViewById(R.id.textView14);
+        tvCloseActivity = findViewById(R.id.textView14);
 
         // Получить данные и взять значение кода
         stBarcode = ((Barcode) getIntent().getParcelableExtra("Barcode")).displayValue;
