@@ -201,9 +201,7 @@ public class MonitorActivity extends Activity {
             // Перебираем ассоциативный массив compMasJson
             for (int i = 1; i <= compMasJson.length(); i++) {
 
-                String strVar2 = compMasJson.getString(String.valueOf(i));
-
-                JSONObject jo_inside = new JSONObject(strVar2);
+                JSONObject jo_inside = new JSONObject(compMasJson.getString(String.valueOf(i)));
 
                 if (!jo_inside.getString("name").equals("")) {
                     nameComp.setText(jo_inside.getString("name"));
@@ -219,8 +217,7 @@ public class MonitorActivity extends Activity {
                 // kept.
                 if (imgBase64Str.length() > 800) {
 
-                    Bitmap bmp = convertBase64StringToBitmap(imgBase64Str);
-                    imgComp.setImageBitmap(bmp);
+                    imgComp.setImageBitmap(convertBase64StringToBitmap(imgBase64Str));
 
                 }
 
@@ -381,20 +378,14 @@ public class MonitorActivity extends Activity {
 
             JSONObject urlMasJson = new JSONObject(urlMasStr);
 
-            String strVar3;
-
             // Перебираем ассоциативный массив urlMasJson
             for (int i = 1; i <= urlMasJson.length(); i++) {
 
-                strVar3 = urlMasJson.getString(String.valueOf(i));
+                JSONObject urlJson = new JSONObject(urlMasJson.getString(String.valueOf(i)));
 
-                JSONObject urlJson = new JSONObject(strVar3);
+                masURL[i] = urlJson.getString("url");
 
-                strVar3 = urlJson.getString("url");
-
-                masURL[i] = strVar3;
-
-                Log.d(TAG, "strVar3="+masURL[i]);
+                Log.d(TAG, "url="+masURL[i]);
             }
 
         } catch (JSONException e) {
@@ -452,10 +443,7 @@ public class MonitorActivity extends Activity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                int ID = item.getItemId();
-
-
-                openPdf(urlMas[ID]);
+                openPdf(urlMas[item.getItemId()]);
 
 
                 return true;
@@ -687,8 +675,7 @@ public class MonitorActivity extends Activity {
         // Base64.decode throws IllegalArgumentException on malformed input. decodeByteArray
         // returns null for bytes that are not an image, and a null bitmap clears the view.
         byte[] decodedString = Base64.decode(encodedImage.getBytes(), Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
 
